@@ -343,8 +343,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
             @Override
             public void onClick(View view) {
-                // The button opens the export's completed result. The menu item below uses
-                // dxfFilePath, which is set as soon as an export starts.
+                // The button, like the Open menu item, opens the completed export's file.
                 if (!exportedDxfUri.equals("")) {
                     openDxfFile(exportedDxfUri);
                 }
@@ -408,8 +407,8 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
                 itemSelected = true;
                 break;
             case R.id.OPEN_ID:
-                if (!dxfFilePath.equals("")) {
-                    this.openDxfFile(dxfFilePath);
+                if (!exportedDxfUri.equals("")) {
+                    this.openDxfFile(exportedDxfUri);
                 }
                 else {
                     Toast toast = Toast.makeText(this, getString(R.string.no_dxf), Toast.LENGTH_LONG);
@@ -448,7 +447,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
                 break;
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    this.startExport();
                 } else {
                     Log.d("DxfCamera", "Denied permission write to SD CARD" + request_code);
                 }

@@ -138,8 +138,8 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
     }
 
     /**
-     * If the permission is already granted, the action for requestCode runs at once. A grant made
-     * through the system dialog does not start it here.
+     * If the permission is already granted, the action for requestCode runs at once; otherwise
+     * onRequestPermissionsResult runs it once the user grants it in the system dialog.
      */
     private void requestPermission(String permission, int requestCode) {
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -254,6 +254,9 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startExport();
+        }
     }
 
     /**
@@ -343,10 +346,10 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 String entityString = entity.toDxfString();
                 formatWriter.addEntity(entityString);
             }
-            // The writer is flushed before build, and the returned path is scanned so the file
-            // shows up in media listings.
-            formatWriter.flush();
-            Uri uri = formatWriter.build();
+            // The file is finished before it is saved, and the returned path is scanned so the
+            // file shows up in media listings.
+            formatWriter.finish();
+            Uri uri = formatWriter.save();
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{uri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -416,6 +419,8 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
     @Override
     public void onStart() {
         super.onStart();
+        apiClient.connect();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, buildViewAction());
     }
 
     @Override
@@ -423,14 +428,16 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
         super.onStop();
 
         // Ends the App Indexing view action before the client disconnects.
-        com.google.android.gms.appindexing.Action viewAction =
-                com.google.android.gms.appindexing.Action.newAction(
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, buildViewAction());
+        apiClient.disconnect();
+    }
+
+    private com.google.android.gms.appindexing.Action buildViewAction() {
+        return com.google.android.gms.appindexing.Action.newAction(
                         "http://schema.org/ViewAction",
                         "ImageToDxf Page",
                         Uri.parse("http://host/path"),
                         Uri.parse("android-app://com.telsalin.dxfcamera/http/host/path")
                 );
-        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
-        apiClient.disconnect();
     }
 }
