@@ -149,10 +149,7 @@ public class DxfCameraTest {
         assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 
-        shadowOf(activity).clearNextStartedActivities();
-        Host.grant(WRITE);
-        activity.onRequestPermissionsResult(1, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.idle();
+        Host.grantStorageInTheDialog(activity);
         assertTrue(Host.sharedDxf(activity).isFile());
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageToDxfTest {
-    private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
     private ImageToDxf share() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Host.edgeImage()));
@@ -42,7 +39,7 @@ public class ImageToDxfTest {
 
     @Test
     public void sharedImageShowsItsEdgesAndExportsThem() throws Exception {
-        Host.grant(WRITE);
+        Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageToDxf activity = share();
         // At the start value 250 the dim square has no edges
         assertEquals(0xFFFFFFFF, shown(activity).getPixel(19, 35));
@@ -65,12 +62,7 @@ public class ImageToDxfTest {
     public void storageGrantedThroughTheDialogStartsTheExport() throws Exception {
         ImageToDxf activity = share();
         activity.findViewById(R.id.ProcessImageButton).performClick();
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).clearNextStartedActivities();
-
-        Host.grant(WRITE);
-        activity.onRequestPermissionsResult(1, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.idle();
+        Host.grantStorageInTheDialog(activity);
         assertTrue(Host.sharedDxf(activity).isFile());
     }
 
