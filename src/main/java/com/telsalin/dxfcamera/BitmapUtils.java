@@ -108,6 +108,7 @@ public class BitmapUtils {
         } catch (CvException e) {
             Log.d("Exception", e.getMessage());
         }
+        tempMat.release();
         return outputBitmap;
     }
 

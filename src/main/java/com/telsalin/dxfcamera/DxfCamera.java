@@ -41,6 +41,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
     private Mat outputFrame;
     private Mat edgeFrame;
     private int cameraId;
-    private boolean exporting = false;
+    private volatile boolean exporting = false;
     private SharedPreferences prefs;
     private String dxfFilePath = "";
     private String exportedDxfUri = "";
@@ -170,15 +171,17 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
         startActivity(intent1);
     }
 
-    private void startExport() {
+    private synchronized void startExport() {
 
         // This flag stops a second export from starting while one is running. Only
-        // showExportResult clears it, after the task has finished.
-        if (!exporting) {
+        // showExportResult clears it, after the task has finished. Before the first frame, as
+        // when the camera is denied, there are no edges to export.
+        if (!exporting && edgeFrame != null) {
             exporting = true;
             Mat edgeMat = new Mat();
             // The background task gets its own copy, because the camera thread writes into
-            // edgeFrame again as soon as exporting is cleared.
+            // edgeFrame again as soon as exporting is cleared. Both this method and
+            // onCameraFrame hold the activity's lock, so no frame is half written here.
             Mat edgesToExport = this.edgeFrame.clone();
             new ExportTask().execute(edgesToExport);
         }
@@ -249,7 +252,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
 
     @Override
-    public Mat onCameraFrame(Mat inputFrame) {
+    public synchronized Mat onCameraFrame(Mat inputFrame) {
         if (!exporting) {
             // Both Canny thresholds take the same seek-bar value, which onCreate limits to 0..500
             // with a start of 250. This runs only while no export is in progress, so during an
@@ -504,9 +507,8 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
             File file = new File(dir, pngFilePath);
 
-            // The URI is parsed from a plain path string, so it carries no scheme. It is only
-            // handed back to an image-capture caller.
-            pngUri = Uri.parse(file.toString());
+            // A FileProvider URI, only handed back to an image-capture caller, with read access.
+            pngUri = FileProvider.getUriForFile(DxfCamera.this, "com.telsalin.dxfcamera.fileprovider", file);
 
             Log.i("DxfCamera", file.toString());
 
@@ -515,6 +517,11 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             Bitmap bitmap = BitmapUtils.matToBitmap(edgesToExport);
             // kept for an image capture caller
             exportBitmap = bitmap;
+            try (OutputStream pngStream = new FileOutputStream(file)) {
+                pngStream.write(BitmapUtils.bitmapToPng(bitmap));
+            } catch (IOException e) {
+                Log.e("DxfCamera", "", e);
+            }
 
             List<MatOfPoint> contours = new ArrayList<>();
             // RETR_LIST returns every contour and the hierarchy is discarded. CHAIN_APPROX_SIMPLE
@@ -597,40 +604,40 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
             Intent intent = getIntent();
             // A normal launch shares the DXF. A caller that asked for image capture instead gets
-            // the PNG, the DXF path under "dxffile" and RESULT_OK, and then this activity
-            // finishes.
+            // the PNG, the DXF path under "dxffile" and RESULT_OK (RESULT_CANCELED if the PNG could
+            // not be written to EXTRA_OUTPUT), and then this activity finishes.
             if (intent.getAction() != MediaStore.ACTION_IMAGE_CAPTURE) {
                 FileSharer.shareDxfFile(result.toString(), activity);
             }
             else {
                 Bundle extras = intent.getExtras();
 
-                // EXTRA_OUTPUT is optional. Without it no image is written, but the result is
-                // still returned.
+                // EXTRA_OUTPUT is optional. Without it only the PNG under images/ is written, and
+                // the result is still returned.
                 Uri outputImageUri = extras != null ? (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
+                int resultCode = Activity.RESULT_OK;
 
                 if (outputImageUri != null) {
                     byte[] bitmapdata = BitmapUtils.bitmapToPng(exportBitmap);
 
-                    OutputStream imageOutStream;
-
-                    try {
-                        // A write failure is only logged, and the caller still receives RESULT_OK.
-                        imageOutStream = getContentResolver().openOutputStream(outputImageUri);
+                    try (OutputStream imageOutStream = getContentResolver().openOutputStream(outputImageUri)) {
+                        // A write failure is logged, and the caller then receives RESULT_CANCELED.
                         imageOutStream.write(bitmapdata);
                         imageOutStream.flush();
-                        imageOutStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        resultCode = Activity.RESULT_CANCELED;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resultCode = Activity.RESULT_CANCELED;
                     }
                 }
                 Intent resultIntent = new Intent();
+                resultIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 resultIntent.setData(pngUri);
 
                 resultIntent.putExtra("dxffile", result.toString());
-                setResult(Activity.RESULT_OK, resultIntent);
+                setResult(resultCode, resultIntent);
                 finish();
             }
         }

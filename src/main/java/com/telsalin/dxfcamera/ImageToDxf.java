@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,6 +69,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
     private Activity activity;
     private boolean smoothingEnabled = false;
     private boolean usePoints = false;
+    private boolean openCvLoaded = false;
 
     /**
      * detectEdges needs OpenCV, so the edge preview is drawn only after the loader reports
@@ -79,6 +81,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS: {
                     Log.i("ImageToDXF", "OpenCV loaded successfully");
+                    openCvLoaded = true;
                     // This runs after every resume, which also rebuilds sourceMat after onPause
                     // has released it.
                     resultView.setImageBitmap(detectEdges(sourceBitmap));
@@ -124,14 +127,16 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
         } catch (CvException e) {
             Log.d("Exception", e.getMessage());
         }
+        tempMat.release();
         return outputBitmap;
     }
 
     /**
-     * Skips the export when the edge Mat has no rows.
+     * Skips the export until OpenCV has loaded, and when the edge Mat has no rows.
      */
     private void startExport() {
         filenamePrefix = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_dxf_filename_prefix", "Dxf_Camera_output");
+        if (!openCvLoaded) return;
         // edgeMat stays null until a preview has been computed.
         if (edgeMat == null) detectEdges(sourceBitmap);
         if (edgeMat.rows() > 0) new ExportTask().execute(new Mat[]{edgeMat});
@@ -201,6 +206,8 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 } catch (IOException e) {
                     Log.e("ImageToDXF", "Error loading Intent data", e);
                 }
+                // An image that could not be opened or decoded leaves nothing to show or export.
+                if (sourceBitmap == null) finish();
             } else {
                 finish();
             }
@@ -310,6 +317,11 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
 
             // Generate a preview bitmap for the result information screen
             previewBitmap = matToPreviewBitmap(inputMats[0]);
+            try (OutputStream pngStream = new FileOutputStream(pngFile)) {
+                pngStream.write(BitmapUtils.bitmapToPng(previewBitmap));
+            } catch (IOException e) {
+                Log.e("ImageToDXF", "", e);
+            }
 
 
             List<MatOfPoint> contours = new ArrayList<>();
@@ -373,20 +385,21 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 Intent intent = getIntent();
                 Bundle extras = intent.getExtras();
                 Uri mediaUri = (Uri) extras.getParcelable("output");
+                int resultCode = Activity.RESULT_OK;
                 if (mediaUri != null) {
                     byte[] b = BitmapUtils.bitmapToPng(previewBitmap);
 
-                    OutputStream outStream = null;
-                    try {
-                        outStream = getContentResolver().openOutputStream(mediaUri);
+                    // A failed write gives the caller RESULT_CANCELED.
+                    try (OutputStream outStream = getContentResolver().openOutputStream(mediaUri)) {
 
                         outStream.write(b);
                         outStream.flush();
-                        outStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        resultCode = Activity.RESULT_CANCELED;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resultCode = Activity.RESULT_CANCELED;
                     }
                 }
                 Intent extraIntent = new Intent();
@@ -397,7 +410,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
 
                 // The "dxffile" extra carries the DXF Uri as a string.
                 extraIntent.putExtra("dxffile", result.toString());
-                setResult(Activity.RESULT_OK, extraIntent);
+                setResult(resultCode, extraIntent);
                 finish();
             }
 

@@ -50,7 +50,7 @@ public class DxfCameraTest {
     }
 
     private static DxfCamera startWithFrames(Intent intent) throws Exception {
-        DxfCamera activity = Host.<DxfCamera>start(intent).setup().get();
+        DxfCamera activity = Host.<DxfCamera>start(intent);
         Host.runFrames();
         return activity;
     }
@@ -102,12 +102,15 @@ public class DxfCameraTest {
     }
 
     @Test
-    public void deniedCameraDeliversNoFrame() throws Exception {
+    public void deniedCameraDeliversNoFrameToShowOrCapture() throws Exception {
+        Host.grant(WRITE);
         DxfCamera activity = startWithFrames(Host.launcher());
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         Host.runFrames();
         assertNull(shownFrame(activity));
+        capture(activity);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test
@@ -169,6 +172,9 @@ public class DxfCameraTest {
         Bitmap image = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(Host.WIDTH, image.getWidth());
         assertEquals(0xFFFFFFFF, image.getPixel(19, 35));
+        // The result's data is the same PNG, for a caller that gave no EXTRA_OUTPUT
+        Uri data = shadowOf(activity).getResultIntent().getData();
+        assertEquals(Host.WIDTH, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(data)).getWidth());
     }
 
     @Test
@@ -195,7 +201,7 @@ public class DxfCameraTest {
 
     @Test
     public void aboutShowsTheReleaseAndThePrivacyText() throws Exception {
-        DxfCamera activity = Host.<DxfCamera>start(Host.launcher()).setup().get();
+        DxfCamera activity = Host.<DxfCamera>start(Host.launcher());
         String about = "Dxf Camera Release 1.0.1\r\n" + activity.getString(R.string.privacy_info);
         activity.findViewById(R.id.imageButton3).performClick();
         AlertDialog fromButton = ShadowAlertDialog.getLatestAlertDialog();
@@ -214,7 +220,7 @@ public class DxfCameraTest {
         assertEquals("7", prefs.getString("pref_dxfLineColour", null));
 
         activity.findViewById(R.id.imageButton4).performClick();
-        SettingsActivity settings = Host.<SettingsActivity>start(shadowOf(activity).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = Host.<SettingsActivity>start(shadowOf(activity).getNextStartedActivity());
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertNotNull(fragment.findPreference("pref_dxf_enable_smoothing"));
         ((ListPreference) fragment.findPreference("pref_dxfLineColour")).setValue("1");

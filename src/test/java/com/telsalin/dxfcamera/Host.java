@@ -51,11 +51,13 @@ final class Host {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
+    /** Starts the activity as Android does: one that finishes in onCreate is destroyed, not resumed. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
+    static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return Robolectric.buildActivity((Class<T>) Class.forName(info.activityInfo.name), intent);
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(info.activityInfo.name), intent).create();
+        return (controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible().windowFocusChanged(true)).get();
     }
 
     static void grant(String... permissions) {

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageToDxfTest {
-    private ImageToDxf share() throws Exception {
+    private ImageToDxf share(File image) throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Host.edgeImage()));
-        return Host.<ImageToDxf>start(share).setup().get();
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        return Host.<ImageToDxf>start(share);
     }
 
     private static Bitmap shown(ImageToDxf activity) {
@@ -40,7 +42,7 @@ public class ImageToDxfTest {
     @Test
     public void sharedImageShowsItsEdgesAndExportsThem() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ImageToDxf activity = share();
+        ImageToDxf activity = share(Host.edgeImage());
         // At the start value 250 the dim square has no edges
         assertEquals(0xFFFFFFFF, shown(activity).getPixel(19, 35));
         assertEquals(0xFF000000, shown(activity).getPixel(69, 35));
@@ -60,15 +62,16 @@ public class ImageToDxfTest {
 
     @Test
     public void storageGrantedThroughTheDialogStartsTheExport() throws Exception {
-        ImageToDxf activity = share();
+        ImageToDxf activity = share(Host.edgeImage());
         activity.findViewById(R.id.ProcessImageButton).performClick();
         Host.grantStorageInTheDialog(activity);
         assertTrue(Host.sharedDxf(activity).isFile());
     }
 
     @Test
-    public void anyOtherLaunchFinishes() {
+    public void anyOtherLaunchOrAnUnreadableImageFinishes() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), ImageToDxf.class);
         assertTrue(Robolectric.buildActivity(ImageToDxf.class, view).create().get().isFinishing());
+        assertTrue(share(new File("missing.png")).isFinishing());
     }
 }

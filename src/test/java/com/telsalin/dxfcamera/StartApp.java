@@ -39,7 +39,7 @@ public class StartApp {
         } else {
             Host.grant(Manifest.permission.CAMERA);
         }
-        Activity activity = Host.start(intent).setup().get();
+        Activity activity = Host.start(intent);
         Host.runFrames();
 
         View screen = activity.getWindow().getDecorView();
