@@ -5,7 +5,11 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.opencv.android.Utils;
 import org.opencv.core.CvException;
@@ -121,5 +125,16 @@ public class BitmapUtils {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
         return byteArray;
+    }
+
+    /**
+     * Writes the bitmap to the file as PNG; a write failure is only logged.
+     */
+    public static void savePng(Bitmap bitmap, File file) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bitmapToPng(bitmap));
+        } catch (IOException e) {
+            Log.e("BitmapUtils", "Could not write " + file, e);
+        }
     }
 }

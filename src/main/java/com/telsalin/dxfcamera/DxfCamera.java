@@ -41,7 +41,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -517,11 +516,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             Bitmap bitmap = BitmapUtils.matToBitmap(edgesToExport);
             // kept for an image capture caller
             exportBitmap = bitmap;
-            try (OutputStream pngStream = new FileOutputStream(file)) {
-                pngStream.write(BitmapUtils.bitmapToPng(bitmap));
-            } catch (IOException e) {
-                Log.e("DxfCamera", "", e);
-            }
+            BitmapUtils.savePng(bitmap, file);
 
             List<MatOfPoint> contours = new ArrayList<>();
             // RETR_LIST returns every contour and the hierarchy is discarded. CHAIN_APPROX_SIMPLE

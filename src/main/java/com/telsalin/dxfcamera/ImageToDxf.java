@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -317,11 +316,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
 
             // Generate a preview bitmap for the result information screen
             previewBitmap = matToPreviewBitmap(inputMats[0]);
-            try (OutputStream pngStream = new FileOutputStream(pngFile)) {
-                pngStream.write(BitmapUtils.bitmapToPng(previewBitmap));
-            } catch (IOException e) {
-                Log.e("ImageToDXF", "", e);
-            }
+            BitmapUtils.savePng(previewBitmap, pngFile);
 
 
             List<MatOfPoint> contours = new ArrayList<>();
