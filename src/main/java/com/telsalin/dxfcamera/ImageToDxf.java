@@ -320,10 +320,10 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
 
 
             List<MatOfPoint> contours = new ArrayList<>();
-            // Mode 1 and method 2 are RETR_LIST and CHAIN_APPROX_SIMPLE: every contour is kept
+            // RETR_LIST and CHAIN_APPROX_SIMPLE: every contour is kept
             // without hierarchy, and straight runs are reduced to their endpoints. The preview is
             // built first; in OpenCV 3.0 findContours may alter its input.
-            Imgproc.findContours(inputMats[0], contours, new Mat(), 1, 2);
+            Imgproc.findContours(inputMats[0], contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
             MatOfPoint approxOutput = new MatOfPoint();
             DxfWriter formatWriter = new DxfWriter(dxfFilename);
@@ -368,7 +368,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
         }
 
         /**
-         * Runs on the main thread. A capture request gets the PNG preview written to its "output"
+         * Runs on the main thread. A capture request gets the PNG preview written to its EXTRA_OUTPUT
          * Uri plus a result Intent; any other launch opens the share chooser.
          */
         protected void onExportFinished(Uri result) {
@@ -379,7 +379,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
             } else {
                 Intent intent = getIntent();
                 Bundle extras = intent.getExtras();
-                Uri mediaUri = (Uri) extras.getParcelable("output");
+                Uri mediaUri = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 int resultCode = Activity.RESULT_OK;
                 if (mediaUri != null) {
                     byte[] b = BitmapUtils.bitmapToPng(previewBitmap);
