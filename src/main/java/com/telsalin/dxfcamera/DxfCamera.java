@@ -320,7 +320,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
         setContentView(R.layout.surface_view);
 
-        thresholdBar = (SeekBar)findViewById(R.id.seekBar1);
+        thresholdBar = findViewById(R.id.seekBar1);
 
         thresholdBar.setMax(500);
         thresholdBar.setProgress(250);
@@ -328,7 +328,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
         //Nexus 5X is rotated through 180 degrees. Frame must be flipped to display properly.
         this.flipFrame = "NEXUS 5X".equalsIgnoreCase(android.os.Build.MODEL);
 
-        ImageButton btnCapture = (ImageButton) findViewById(R.id.imageButton1);
+        ImageButton btnCapture = findViewById(R.id.imageButton1);
 
         btnCapture.setOnClickListener(new View.OnClickListener() {
 
@@ -339,7 +339,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
         });
 
-        FloatingActionButton btnOpen = (FloatingActionButton) findViewById(R.id.imageButton2);
+        FloatingActionButton btnOpen = findViewById(R.id.imageButton2);
 
         btnOpen.setOnClickListener(new View.OnClickListener() {
 
@@ -356,7 +356,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             }
         });
 
-        FloatingActionButton btnAbout = (FloatingActionButton) findViewById(R.id.imageButton3);
+        FloatingActionButton btnAbout = findViewById(R.id.imageButton3);
 
         btnAbout.setOnClickListener(new View.OnClickListener() {
 
@@ -366,7 +366,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             }
         });
 
-        FloatingActionButton btnSettings = (FloatingActionButton) findViewById(R.id.imageButton4);
+        FloatingActionButton btnSettings = findViewById(R.id.imageButton4);
 
         btnSettings.setOnClickListener(new View.OnClickListener() {
 
@@ -376,7 +376,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             }
         });
 
-        cameraView = (CameraView) findViewById(R.id.surface_view);
+        cameraView = findViewById(R.id.surface_view);
         cameraView.setCvCameraViewListener(this);
         cameraId = cameraView.getCameraID();
 
@@ -609,7 +609,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
                 // EXTRA_OUTPUT is optional. Without it only the PNG under images/ is written, and
                 // the result is still returned.
-                Uri outputImageUri = extras != null ? (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
+                Uri outputImageUri = extras != null ? extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
                 int resultCode = Activity.RESULT_OK;
 
                 if (outputImageUri != null) {

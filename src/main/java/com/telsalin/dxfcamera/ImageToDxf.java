@@ -176,8 +176,8 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
         String type = intent.getType();
         activity = this;
 
-        resultView = (ImageView) findViewById(R.id.imageViewProcessableImage);
-        noiseSeekBar = (SeekBar) findViewById(R.id.seekBarImageNoise);
+        resultView = findViewById(R.id.imageViewProcessableImage);
+        noiseSeekBar = findViewById(R.id.seekBarImageNoise);
 
         // Only ACTION_SEND with a MIME type loads an image; other launches call finish(), but the
         // rest of onCreate still runs.
@@ -232,7 +232,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
             }
         });
 
-        ImageButton processImageButton = (ImageButton) findViewById(R.id.ProcessImageButton);
+        ImageButton processImageButton = findViewById(R.id.ProcessImageButton);
         processImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
             } else {
                 Intent intent = getIntent();
                 Bundle extras = intent.getExtras();
-                Uri mediaUri = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                Uri mediaUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 int resultCode = Activity.RESULT_OK;
                 if (mediaUri != null) {
                     byte[] b = BitmapUtils.bitmapToPng(previewBitmap);
