@@ -3,7 +3,6 @@ package com.telsalin.dxfcamera;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -166,8 +165,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
     }
 
     private void openSettings() {
-        Intent intent1 = new Intent(this, SettingsActivity.class);
-        startActivity(intent1);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     private synchronized void startExport() {
@@ -177,7 +175,6 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
         // when the camera is denied, there are no edges to export.
         if (!exporting && edgeFrame != null) {
             exporting = true;
-            Mat edgeMat = new Mat();
             // The background task gets its own copy, because the camera thread writes into
             // edgeFrame again as soon as exporting is cleared. Both this method and
             // onCameraFrame hold the activity's lock, so no frame is half written here.
@@ -189,7 +186,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
     private void showAboutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("About").setMessage("Dxf Camera Release " + this.getAppVersion() + "\r\n" + getResources().getString(R.string.privacy_info));
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     /**
@@ -513,10 +510,9 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
             Mat edgesToExport = inputMats[0];
 
-            Bitmap bitmap = BitmapUtils.matToBitmap(edgesToExport);
             // kept for an image capture caller
-            exportBitmap = bitmap;
-            BitmapUtils.savePng(bitmap, file);
+            exportBitmap = BitmapUtils.matToBitmap(edgesToExport);
+            BitmapUtils.savePng(exportBitmap, file);
 
             List<MatOfPoint> contours = new ArrayList<>();
             // RETR_LIST returns every contour and the hierarchy is discarded. CHAIN_APPROX_SIMPLE
@@ -651,8 +647,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
         protected void onPreExecute() {
             super.onPreExecute();
             ProgressDialogFragment p = new ProgressDialogFragment();
-            FragmentManager fm = getFragmentManager();
-            p.show(fm, "ProgressDialog");
+            p.show(getFragmentManager(), "ProgressDialog");
 
         }
 

@@ -108,8 +108,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
         // Both thresholds take the seek bar value (0 to 500), so one slider sets sensitivity;
         // higher values keep fewer, stronger edges.
         Imgproc.Canny(sourceMat, edgeMat, noiseSeekBar.getProgress(), noiseSeekBar.getProgress());
-        Bitmap bmp = BitmapUtils.matToBitmap(edgeMat);
-        return bmp;
+        return BitmapUtils.matToBitmap(edgeMat);
     }
 
     /**
@@ -350,8 +349,7 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 if (usePoints) {
                     entity = new PointEntity(inputPoints, lineColour);
                 } else entity = new PolylineEntity(inputPoints, lineColour);
-                String entityString = entity.toDxfString();
-                formatWriter.addEntity(entityString);
+                formatWriter.addEntity(entity.toDxfString());
             }
             // The file is finished before it is saved, and the returned path is scanned so the
             // file shows up in media listings.
