@@ -68,7 +68,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
     private int cameraId;
     private volatile boolean exporting = false;
     private SharedPreferences prefs;
-    private String dxfFilePath = "";
+    private String dxfFilename = "";
     private String exportedDxfUri = "";
     private Activity activity = DxfCamera.this;
     private boolean flipFrame;
@@ -121,13 +121,13 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
 
                 File exportedDxf = new File(dxfFilePath);
 
-                Intent intentPdf = new Intent();
+                Intent viewIntent = new Intent();
 
-                intentPdf.setAction(Intent.ACTION_VIEW);
+                viewIntent.setAction(Intent.ACTION_VIEW);
 
-                intentPdf.setDataAndType(FileProvider.getUriForFile(this, "com.telsalin.dxfcamera.fileprovider", exportedDxf), "image/vnd.dxf");
-                intentPdf.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(intentPdf);
+                viewIntent.setDataAndType(FileProvider.getUriForFile(this, "com.telsalin.dxfcamera.fileprovider", exportedDxf), "image/vnd.dxf");
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 Log.e("DxfCamera", "", e);
             }
@@ -492,16 +492,16 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             usePoints = prefs.getBoolean("pref_dxf_use_points", false);
 
             // With the default prefix this produces "Dxf_Camera_output-<timestamp>.dxf" plus a
-            // matching .png name. dxfFilePath holds only the file name, with no directory.
+            // matching .png name. dxfFilename holds only the file name, with no directory.
             String fileNameMinusExtension = filenamePrefix + "-" + TimestampUtils.currentTimestamp();
 
-            dxfFilePath  = fileNameMinusExtension + ".dxf";
-            String pngFilePath = fileNameMinusExtension + ".png";
+            dxfFilename  = fileNameMinusExtension + ".dxf";
+            String pngFilename = fileNameMinusExtension + ".png";
 
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/dxfcamera/images/");
             dir.mkdirs();
 
-            File file = new File(dir, pngFilePath);
+            File file = new File(dir, pngFilename);
 
             // A FileProvider URI, only handed back to an image-capture caller, with read access.
             pngUri = FileProvider.getUriForFile(DxfCamera.this, "com.telsalin.dxfcamera.fileprovider", file);
@@ -521,7 +521,7 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
             Imgproc.findContours(edgesToExport, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
             MatOfPoint contourToAdd = new MatOfPoint();
-            DxfWriter dxfWriter = new DxfWriter(dxfFilePath);
+            DxfWriter dxfWriter = new DxfWriter(dxfFilename);
 
             dxfWriter.setLineColour(lineColour);
 
@@ -530,14 +530,14 @@ public class DxfCamera extends Activity implements CameraBridgeViewBase.CvCamera
                 Point[] pointsToExport;
 
                 if (smoothingEnabled) {
-                    MatOfPoint2f approxCurve = new MatOfPoint2f(contour.toArray());
+                    MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
                     MatOfPoint2f smoothedContour2f = new MatOfPoint2f();
 
                     // The tolerance is 10% of the contour's open length, so a 200 px contour may
                     // be off by up to 20 px and curves reduce to a few segments.
-                    double approxDistance = Imgproc.arcLength(approxCurve, false) * 0.1;
+                    double approxDistance = Imgproc.arcLength(contour2f, false) * 0.1;
 
-                    Imgproc.approxPolyDP(approxCurve, smoothedContour2f, approxDistance, false);
+                    Imgproc.approxPolyDP(contour2f, smoothedContour2f, approxDistance, false);
 
                     // approxPolyDP returns float points. They are converted back to 32-bit ints so
                     // toArray yields integer Points. contourToAdd is reused and refilled on every

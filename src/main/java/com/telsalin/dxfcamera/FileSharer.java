@@ -26,12 +26,12 @@ public class FileSharer {
         shareIntent.setType("application/x-dxf");
         File dxfFile = new File(dxffile);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, dxfFile.getName());
-        Uri photoURI = FileProvider.getUriForFile(activity,
+        Uri dxfUri = FileProvider.getUriForFile(activity,
                 "com.telsalin.dxfcamera.fileprovider",
                 dxfFile);
         // The read grant lets the receiving app open the content URI.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, dxfUri);
 
         activity.startActivity(Intent.createChooser(shareIntent, "Send File..."));
     }
