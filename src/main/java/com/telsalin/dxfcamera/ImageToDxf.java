@@ -325,8 +325,8 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
             Imgproc.findContours(inputMats[0], contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
             MatOfPoint approxOutput = new MatOfPoint();
-            DxfWriter formatWriter = new DxfWriter(dxfFilename);
-            formatWriter.setLineColour(lineColour);
+            DxfWriter dxfWriter = new DxfWriter(dxfFilename);
+            dxfWriter.setLineColour(lineColour);
 
             for (MatOfPoint c : contours) {
                 org.opencv.core.Point[] inputPoints;
@@ -334,11 +334,11 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 // contour, points may lie up to 20 px from the fitted polyline. The curve is
                 // treated as open, so no closing segment is added.
                 if (smoothingEnabled) {
-                    MatOfPoint2f mp2f = new MatOfPoint2f(c.toArray());
+                    MatOfPoint2f contour2f = new MatOfPoint2f(c.toArray());
                     MatOfPoint2f approxOutput2f = new MatOfPoint2f();
-                    double arcLength = Imgproc.arcLength(mp2f, false);
+                    double arcLength = Imgproc.arcLength(contour2f, false);
 
-                    Imgproc.approxPolyDP(mp2f, approxOutput2f, 0.1 * arcLength, false);
+                    Imgproc.approxPolyDP(contour2f, approxOutput2f, 0.1 * arcLength, false);
                     // Back to integer points
                     approxOutput2f.convertTo(approxOutput, CvType.CV_32S);
                     inputPoints = approxOutput.toArray();
@@ -349,12 +349,12 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                 if (usePoints) {
                     entity = new PointEntity(inputPoints, lineColour);
                 } else entity = new PolylineEntity(inputPoints, lineColour);
-                formatWriter.addEntity(entity.toDxfString());
+                dxfWriter.addEntity(entity.toDxfString());
             }
             // The file is finished before it is saved, and the returned path is scanned so the
             // file shows up in media listings.
-            formatWriter.finish();
-            Uri uri = formatWriter.save();
+            dxfWriter.finish();
+            Uri uri = dxfWriter.save();
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{uri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -395,15 +395,15 @@ public class ImageToDxf extends AppCompatActivity implements android.support.v4.
                         resultCode = Activity.RESULT_CANCELED;
                     }
                 }
-                Intent extraIntent = new Intent();
+                Intent resultIntent = new Intent();
 
                 // Grants the caller read access to outputUri.
-                extraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                extraIntent.setData(outputUri);
+                resultIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                resultIntent.setData(outputUri);
 
                 // The "dxffile" extra carries the DXF Uri as a string.
-                extraIntent.putExtra("dxffile", result.toString());
-                setResult(resultCode, extraIntent);
+                resultIntent.putExtra("dxffile", result.toString());
+                setResult(resultCode, resultIntent);
                 finish();
             }
 
